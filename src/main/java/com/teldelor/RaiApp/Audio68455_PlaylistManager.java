@@ -301,9 +301,9 @@ public class Audio68455_PlaylistManager extends IntentService {
             // SAVING, the store is left to finish.
             if (store != null) {
                 // se sta scaricando o salvando l'elemento
-                if (store.isLoading() || store.isSaving()) {
+                if (store.isPending() || store.isRunning()) {
                     // annulla il salvataggio
-                    store.state = PlaylistStoreState.CANCELLED;
+                    store.state = TaskState.CANCELLED;
                 }
             }
         }
@@ -311,7 +311,7 @@ public class Audio68455_PlaylistManager extends IntentService {
         // annulla l'espansione della playlist
         if (expander != null) {
             // Only an expander that is started or running is cancelled.
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -550,7 +550,7 @@ public class Audio68455_PlaylistManager extends IntentService {
 
                 // annulla il salvataggio
                 if (store != null) {
-                    store.state = PlaylistStoreState.CANCELLED;
+                    store.state = TaskState.CANCELLED;
                 }
 
                 // annulla l'espansione della playlist

@@ -50,8 +50,8 @@ public class Audio68460_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading so the time spent reading does not count toward the age.
 				long nowMilliseconds = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// only if reading was not interrupted and there were no
 					// exceptions
 					long dataAge = nowMilliseconds - loader.timestamp;
@@ -107,7 +107,7 @@ public class Audio68460_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// broadcast saved action
 				Intent i = new Intent();
@@ -271,11 +271,10 @@ public class Audio68460_PlaylistManager extends IntentService {
             				String descriptions[] = resources.getStringArray(trackDescriptionsResId);
             				String trackTypes[] = resources.getStringArray(trackTypesResId);
             				expandedPlaylist = expander
-            						.withDescription(playlistToExpand.getDescription())
-            						.withCategory(playlistToExpand.getCategory())
-            						.withLanguage(playlistToExpand.getLanguage())
-            						.withArtwork(playlistToExpand.getArtwork())
-            						.withTracks(fileUris, titles, descriptions, trackTypes)
+            						.setDescription(playlistToExpand.getDescription())
+            						.setCategory(playlistToExpand.getCategory())
+            						.setImage(playlistToExpand.getImage())
+            						.setEntries(fileUris, titles, descriptions, trackTypes)
             						.expand();
             			}
             		}

@@ -56,8 +56,8 @@ public class Audio68462_PlaylistManager extends IntentService {
 				// Captured before the read so the time spent reading is not added to the data's
 				// age.
 				long nowMilliseconds = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// only if reading was not interrupted and there were no
 					// exceptions
 					long dataAge = nowMilliseconds - loader.timestamp;
@@ -114,7 +114,7 @@ public class Audio68462_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// broadcast saved action
 				Intent i = new Intent();
@@ -282,11 +282,10 @@ public class Audio68462_PlaylistManager extends IntentService {
             				String descriptions[] = resources.getStringArray(trackDescriptionsResId);
             				String trackTypes[] = resources.getStringArray(trackTypesResId);
             				expandedPlaylist = expander
-            						.withDescription(playlistToExpand.getDescription())
-            						.withCategory(playlistToExpand.getCategory())
-            						.withLanguage(playlistToExpand.getLanguage())
-            						.withArtwork(playlistToExpand.getArtwork())
-            						.withTracks(fileUris, titles, descriptions, trackTypes)
+            						.setDescription(playlistToExpand.getDescription())
+            						.setCategory(playlistToExpand.getCategory())
+            						.setImage(playlistToExpand.getImage())
+            						.setEntries(fileUris, titles, descriptions, trackTypes)
             						.expand();
             			}
             		}

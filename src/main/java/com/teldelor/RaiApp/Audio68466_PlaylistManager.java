@@ -51,7 +51,7 @@ public class Audio68466_PlaylistManager extends IntentService {
                 // now is taken before the load, so age is measured from the start of reading.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     age = now - store.timestamp;
                     // A future timestamp, giving a negative age, counts as stale. With the default
                     // ttl of 86400000 ms (24 hours), a file stamped 90000000 ms ago is STALE and
@@ -279,11 +279,11 @@ public class Audio68466_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionResId);
                                 trackTypes = resources.getStringArray(trackTypeResId);
                                 playlist = expander.setTracks(playlist.getTracks())
-                                        .setOption(playlist.getDescription())
-                                        .setOption(playlist.getCategory())
-                                        .setOption(playlist.getType())
-                                        .setResources(files, titles, descriptions, trackTypes)
-                                        .build();
+                                        .setDescription(playlist.getDescription())
+                                        .setCategory(playlist.getCategory())
+                                        .setImage(playlist.getImage())
+                                        .setEntries(files, titles, descriptions, trackTypes)
+                                        .expand();
                             } else {
                                 playlist = null;
                             }

@@ -190,11 +190,11 @@ public class Audio68480_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
 									playlist = expander
-										.withTracks(playlist.getTracks())
-										.with(playlist.getOptions())
-										.with(playlist.getSettings())
-										.with(playlist.getExtras())
-										.with(files, titles, descriptions, trackTypes)
+										.setTracks(playlist.getTracks())
+										.setCategory(playlist.getCategory())
+										.setDescription(playlist.getDescription())
+										.setImage(playlist.getImage())
+										.setEntries(files, titles, descriptions, trackTypes)
 										.expand();
 								}
 								else

@@ -99,8 +99,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements CacheStore {
             }
             if (NetworkCheck.isAvailable()) {
                 cache.setStatus(fromUrl, CacheStatus.QUEUED);
-                File oDir = new File(cache.getCacheDir());
+                File oDir = new File(cache.getCacheDirPath());
                 oDir.mkdirs();
                 String tempPath = cache.createTempPath(fromUrl);
                 cache.setFilePath(fromUrl, tempPath);
