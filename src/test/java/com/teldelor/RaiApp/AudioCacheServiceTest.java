@@ -108,10 +108,15 @@ public class AudioCacheServiceTest {
         running.get(name).onStartCommand(intent, 0, ++startId);
     }
 
-    private Intent download(String url, boolean overwrite, int count) throws Exception {
+    /** Sends DOWNLOAD of the url and runs the FileDownloader it starts. */
+    private void startDownload(String url, boolean overwrite) throws Exception {
         send(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "OVERWRITE", overwrite)
                 .putExtra(EXTRA + "AUTOPLAY", true));
         runNextService();
+    }
+
+    private Intent download(String url, boolean overwrite, int count) throws Exception {
+        startDownload(url, overwrite);
         return broadcasts.await(BROADCAST + "DOWNLOADED", count);
     }
 
@@ -192,8 +197,7 @@ public class AudioCacheServiceTest {
     @Test
     public void refusedDownloadsEndInErrorOrStartNothing() throws Exception {
         String url = base + "/page.html";
-        send(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
-        runNextService();
+        startDownload(url, false);
         broadcasts.await(BROADCAST + "ERROR");
         assertEquals(CacheStatus.ERROR, service.getStatus(url));
         assertFalse(service.isCached(url));
@@ -205,8 +209,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelStopsTheRunningDownloadAndLeavesNoFile() throws Exception {
         String url = base + "/slow.mp3";
-        send(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
-        runNextService();
+        startDownload(url, false);
         broadcasts.await(BROADCAST + "DOWNLOADING");
         assertEquals(CacheStatus.DOWNLOADING, service.getStatus(url));
 
