@@ -26,13 +26,13 @@ public class MarketLinkOpener {
     }
 
     /**
-     * The app id of a "details?id=..." link, "" for any other.
+     * "android?p=" + the app id of a "details?id=..." link, Amazon's form, "" for any other.
      */
     static String extractAppId(String sublink) {
         if (!sublink.startsWith("details?id=")) return "";
         String id = sublink.substring("details?id=".length());
         int end = id.indexOf('&');
-        return end >= 0 ? id.substring(0, end) : id;
+        return "android?p=" + (end >= 0 ? id.substring(0, end) : id);
     }
 
     /**

@@ -71,10 +71,10 @@ public class MarketTest {
         ShadowBuild.setManufacturer("Amazon");
 
         new Market65087().runIntent(activity);
-        assertEquals("http://www.amazon.com/gp/mas/dl/com.teldelor.RaiApp", viewed());
+        assertEquals("http://www.amazon.com/gp/mas/dl/android?p=com.teldelor.RaiApp", viewed());
         handle("amzn");
         new Market65087().runIntent(activity);
-        assertEquals("amzn://apps/com.teldelor.RaiApp", viewed());
+        assertEquals("amzn://apps/android?p=com.teldelor.RaiApp", viewed());
 
         new Market65088().runIntent(activity);
         assertNull(viewed());
