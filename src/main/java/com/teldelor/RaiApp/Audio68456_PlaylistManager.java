@@ -84,8 +84,9 @@ public class Audio68456_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Returns the stored playlist only when the load finished without cancellation or failure
         // and the file is young enough; otherwise returns null. Sets FRESH, STALE, NOT_FOUND or
-        // ERROR_LOADING. A cancelled or failed load without an exception leaves the status
-        // unchanged. The new store is kept in the field so a cancel request can reach it.
+        // ERROR_LOADING. A failed load without an exception also sets ERROR_LOADING; a cancelled
+        // one leaves the status unchanged. The new store is kept in the field so a cancel request
+        // can reach it.
         long startTimeMillisecs;
         Playlist playlist;
 
@@ -116,6 +117,9 @@ public class Audio68456_PlaylistManager extends IntentService {
                     else {
                         setStatus(STALE);
                     }
+                }
+                else if (store.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -438,6 +442,7 @@ public class Audio68456_PlaylistManager extends IntentService {
 
                         // imposta la playlist espansa a null
                         expandedPlaylist = null;
+                        return;
                     }
                     else {
                         // riferimento a risorse

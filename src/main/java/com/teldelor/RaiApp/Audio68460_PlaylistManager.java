@@ -38,8 +38,8 @@ public class Audio68460_PlaylistManager extends IntentService {
 	}
 	/**
 	 * Returns null unless the file was read in full and is no older than maxAgeMilliseconds; a
-	 * value of zero or less turns the age check off. A cancelled or failed read leaves the status
-	 * as the caller set it.
+	 * value of zero or less turns the age check off. A failed read sets ERROR_LOADING; a cancelled
+	 * one leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -68,6 +68,8 @@ public class Audio68460_PlaylistManager extends IntentService {
 						// installed playlist is the latest one
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -228,8 +230,7 @@ public class Audio68460_PlaylistManager extends IntentService {
             		Intent i = new Intent();
             		i.setAction("com.teldelor.RaiApp.Audio68460.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             		i.addCategory(Intent.CATEGORY_DEFAULT);
-            		// The status sent is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-            		// the read reported an error without throwing.
+            		// The status sent is STALE, NOT_FOUND or ERROR_LOADING.
             		i.putExtra("com.teldelor.RaiApp.PlaylistManager.extra.STATUS", status.name());
             		i.putExtra("com.teldelor.RaiApp.PlaylistManager.extra.FILENAME", filename);
             		sendBroadcast(i);
@@ -261,6 +262,7 @@ public class Audio68460_PlaylistManager extends IntentService {
             	if (playlistToExpand != null && cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistToExpand.getId());
+            		return;
             	} else if (playlistToExpand != null) {
             		Resources resources = getResources();
             		if (resources != null) {

@@ -44,7 +44,7 @@ public class Audio68462_PlaylistManager extends IntentService {
 	/**
 	 * Returns the playlist only when the file was read in full and is recent enough. A
 	 * maxAgeMilliseconds of zero or less skips the age check. A cancelled or failed read returns
-	 * null and leaves the status as the caller set it.
+	 * null; a failed one sets ERROR_LOADING, a cancelled one leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -74,6 +74,8 @@ public class Audio68462_PlaylistManager extends IntentService {
 						// installed playlist is the latest one
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -239,8 +241,8 @@ public class Audio68462_PlaylistManager extends IntentService {
             		Intent i = new Intent();
             		i.setAction("com.teldelor.RaiApp.Audio68462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             		i.addCategory(Intent.CATEGORY_DEFAULT);
-            		// The status sent is STALE or NOT_FOUND, ERROR_LOADING after an IOException,
-            		// or still LOADING when the read reported an error without throwing.
+            		// The status sent is STALE or NOT_FOUND, or ERROR_LOADING after an IOException
+            		// or a read that reported an error without throwing.
             		i.putExtra("com.teldelor.RaiApp.PlaylistManager.extra.STATUS", status.name());
             		i.putExtra("com.teldelor.RaiApp.PlaylistManager.extra.FILENAME", filename);
             		sendBroadcast(i);
@@ -272,6 +274,7 @@ public class Audio68462_PlaylistManager extends IntentService {
             	if (playlistToExpand != null && cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistToExpand.getId());
+            		return;
             	} else if (playlistToExpand != null) {
             		Resources resources = getResources();
             		if (resources != null) {

@@ -41,8 +41,9 @@ public class Audio68478_PlaylistManager extends IntentService {
 
     // A non-positive ttl accepts a stored playlist of any age.
     private Playlist loadPlaylist(String filename, long ttl) {
-        // Returns null for a stale, missing, unreadable, failed or cancelled file. A failed or
-        // cancelled store leaves the status as it was, which is LOADING when called from LOAD.
+        // Returns null for a stale, missing, unreadable, failed or cancelled file. A failed store
+        // sets ERROR_LOADING; a cancelled one leaves the status as it was, which is LOADING when
+        // called from LOAD.
         Playlist playlist = null;
         long age;
         store = new PlaylistStore();
@@ -62,6 +63,8 @@ public class Audio68478_PlaylistManager extends IntentService {
                         playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must stay ahead of its superclass IOException, or
@@ -232,8 +235,7 @@ public class Audio68478_PlaylistManager extends IntentService {
                         final Intent notFound = new Intent();
                         notFound.setAction("com.teldelor.RaiApp.Audio68478.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notFound.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING for a failed read.
+                        // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         notFound.putExtra("com.teldelor.RaiApp.PlaylistManager.extra.STATUS", status.name());
                         notFound.putExtra("com.teldelor.RaiApp.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(notFound);
@@ -268,6 +270,7 @@ public class Audio68478_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -137,8 +137,8 @@ public class Audio68480_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.teldelor.RaiApp.Audio68480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING after a cancelled or failed store.
+							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra("com.teldelor.RaiApp.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.teldelor.RaiApp.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);
@@ -177,6 +177,7 @@ public class Audio68480_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 						playlist = null;
+						return;
 					}
 					else {
 						if (playlist != null) {
@@ -256,6 +257,8 @@ public class Audio68480_PlaylistManager extends IntentService {
 				store.load(Audio68480_PlaylistManager.this, filename);
 				if (store.isCancelled() || store.hasFailed()) {
 					// Cancellazione o errore nel caricamento
+					if (store.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long age = now - store.timestamp;

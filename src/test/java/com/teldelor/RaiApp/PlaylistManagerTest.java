@@ -228,17 +228,23 @@ public class PlaylistManagerTest {
         service.onStartCommand(new Intent(prefix + ".action.EXPAND").putExtras(expandExtras()), 0, 3);
         assertEquals("CANCELLED_EXPANDING", broadcasts.await(prefix + ".broadcast.ERROR", 2).getStringExtra(EXTRA + "STATUS"));
         assertSame(original, playlist());
+        // a request queued after the EXPAND shows that it sent no further error
+        request(service, "SAVE", extras().putExtra(EXTRA + "FILENAME", "kept.dat"), "PLAYLIST_SAVED");
+        assertEquals(2, broadcasts.of(prefix + ".broadcast.ERROR").size());
     }
 
     @Test
     public void statusChecksAnswerFromTheLastStatus() throws Exception {
-        // an unreadable file fails the read without an exception, and the status stays LOADING
+        // an unreadable file fails the read without an exception, and the load ends in ERROR_LOADING
         try (FileOutputStream out = app.openFileOutput("broken.dat", 0)) {
             out.write("not a playlist".getBytes());
         }
         start("LOAD", extras().putExtra(EXTRA + "FILENAME", "broken.dat"));
-        assertEquals("LOADING", broadcasts.await(prefix + ".broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-        assertEquals(PlaylistStatus.LOADING, status());
+        assertEquals("ERROR_LOADING", broadcasts.await(prefix + ".broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertFalse(check("isLoading", "isLoadingOrExpanding"));
+
+        app.getSharedPreferences(prefix, 0).edit().putString("STATUS", "LOADING").commit();
         assertTrue(check("isLoading", "isLoadingOrExpanding"));
         assertFalse(check("isSaving", "isSavingOrExpanding"));
         assertFalse(check("isExpanding"));
