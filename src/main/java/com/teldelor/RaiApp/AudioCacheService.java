@@ -206,8 +206,7 @@ public class AudioCacheService extends Service implements CacheStore {
      * If the local file is already missing, the item is marked as not cached and its status set to READY.
      */
     public final boolean deleteItem(String fromUrl) {
-        if (cache != null && fromUrl != null && fromUrl.length() > 0 && NetworkCheck.isAvailable()
-                && cache.isCached(fromUrl)) {
+        if (cache != null && fromUrl != null && fromUrl.length() > 0 && cache.isCached(fromUrl)) {
             String toPath = cache.getPath(fromUrl);
             if (toPath != null && toPath.length() > 0) {
                 File oFile = new File(toPath);

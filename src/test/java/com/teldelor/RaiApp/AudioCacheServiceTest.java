@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -228,6 +229,8 @@ public class AudioCacheServiceTest {
         String url = base + "/a.mp3";
         String path = download(url, false, 1).getStringExtra(EXTRA + "TO_PATH");
 
+        // deleting a local file needs no network
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         send(action("DELETE").putExtra(EXTRA + "FROM_URI", url));
         Intent deleted = broadcasts.await(BROADCAST + "DELETED");
         assertEquals(url, deleted.getStringExtra(EXTRA + "FROM_URI"));
