@@ -1,6 +1,8 @@
 package com.teldelor.RaiApp;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
@@ -34,13 +36,13 @@ public class AudioCacheService extends Service implements CacheStore {
     String pendingSaveFile;
     String pendingLoadFile;
 
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     CacheListener listener;
     // the listener set through setListener().
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
 
     public AudioCacheService() {
         pendingSaveFile = "";
@@ -368,7 +370,7 @@ public class AudioCacheService extends Service implements CacheStore {
             broadcastIntentFilter.addAction("com.teldelor.RaiApp.FileDownloader.broadcast.CANCELLED");
             broadcastIntentFilter.addAction("com.teldelor.RaiApp.FileDownloader.broadcast.ERROR");
             broadcastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null)
                 registerReceiver(downloaderReceiver, broadcastIntentFilter);
             // feedback is given back to below receiver
@@ -378,7 +380,7 @@ public class AudioCacheService extends Service implements CacheStore {
             broadcastIntentFilter.addAction("com.teldelor.RaiApp.AudioCacheSaver.broadcast.CANCELLED");
             broadcastIntentFilter.addAction("com.teldelor.RaiApp.AudioCacheSaver.broadcast.ERROR");
             broadcastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerReceiver(saverReceiver, broadcastIntentFilter);
                 saving = false;
@@ -391,7 +393,7 @@ public class AudioCacheService extends Service implements CacheStore {
             broadcastIntentFilter.addAction("com.teldelor.RaiApp.AudioCacheLoader.broadcast.CANCELLED");
             broadcastIntentFilter.addAction("com.teldelor.RaiApp.AudioCacheLoader.broadcast.ERROR");
             broadcastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerReceiver(loaderReceiver, broadcastIntentFilter);
                 loading = false;
@@ -463,4 +465,149 @@ public class AudioCacheService extends Service implements CacheStore {
         // Ensures that onRebind() is called when a client re-binds.
     }
 
+    /**
+     * Receives all downloading results. From downloading just started to download is accomplished or has failed.
+     * Results update the cache and are broadcast further.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.teldelor.RaiApp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String downloadUrl = intent.getStringExtra("com.teldelor.RaiApp.extra.FROM_URI");
+                if (downloadUrl != null && downloadUrl.length() > 0) {
+                    if (service.cache.contains(downloadUrl)) {
+                        String localName = intent.getStringExtra("com.teldelor.RaiApp.extra.TO_PATH");
+                        service.cache.setStatus(downloadUrl, CacheStatus.DOWNLOADING);
+                        service.broadcastDownloading(downloadUrl, localName);
+                    }
+                }
+            }
+            if ("com.teldelor.RaiApp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String downloadUrl = intent.getStringExtra("com.teldelor.RaiApp.extra.FROM_URI");
+                if (downloadUrl != null && downloadUrl.length() > 0) {
+                    if (service.cache.contains(downloadUrl)) {
+                        String localPath = intent.getStringExtra("com.teldelor.RaiApp.extra.TO_PATH");
+                        service.cache.setCached(downloadUrl, true);
+                        service.cache.setStatus(downloadUrl, CacheStatus.DOWNLOADED);
+                        boolean autostart = intent.getBooleanExtra("com.teldelor.RaiApp.extra.AUTOPLAY", false);
+                        service.broadcastDownloaded(downloadUrl, localPath, autostart);
+                        // we pass out the autostart flag
+                    }
+                }
+            } else if ("com.teldelor.RaiApp.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String downloadUrl = intent.getStringExtra("com.teldelor.RaiApp.extra.FROM_URI");
+                if (downloadUrl != null && downloadUrl.length() > 0) {
+                    if (service.cache.contains(downloadUrl)) {
+                        service.cache.setStatus(downloadUrl, CacheStatus.CANCELLED);
+                    }
+                }
+            } else if ("com.teldelor.RaiApp.FileDownloader.broadcast.ERROR".equals(action)) {
+                String downloadUrl = intent.getStringExtra("com.teldelor.RaiApp.extra.FROM_URI");
+                if (downloadUrl != null && downloadUrl.length() > 0) {
+                    if (service.cache.contains(downloadUrl)) {
+                        service.cache.setStatus(downloadUrl, CacheStatus.ERROR);
+                        String errorMessage = intent.getStringExtra("com.teldelor.RaiApp.extra.ERROR_MESSAGE");
+                        if (errorMessage == null || errorMessage.length() == 0) service.broadcastError();
+                        else service.broadcastErrorFile(errorMessage);
+                    }
+                }
+            }
+        }
+    }
+
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.teldelor.RaiApp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String savedFileName = intent.getStringExtra("com.teldelor.RaiApp.extra.FILENAME");
+                if (savedFileName != null && savedFileName.equals(service.savingFile)) {
+                    service.broadcastSaved(savedFileName);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0) {
+                        service.startLoader(service.pendingLoadFile);
+                        // if a load has already been requested it can start
+                        service.pendingLoadFile = "";
+                    }
+                }
+            } else if ("com.teldelor.RaiApp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String loadedFileName = intent.getStringExtra("com.teldelor.RaiApp.extra.FILENAME");
+                if (loadedFileName != null && loadedFileName.equals(service.savingFile)) {
+                    service.broadcastCancelled(loadedFileName);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0) {
+                        service.startLoader(service.pendingLoadFile);
+                        service.pendingLoadFile = "";
+                    }
+                }
+            } else if ("com.teldelor.RaiApp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String loadedFileName = intent.getStringExtra("com.teldelor.RaiApp.extra.FILENAME");
+                if (loadedFileName != null && loadedFileName.equals(service.savingFile)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0) {
+                        service.startLoader(service.pendingLoadFile);
+                        service.pendingLoadFile = "";
+                    }
+                }
+            }
+        }
+    }
+
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.teldelor.RaiApp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String loadedFileName = intent.getStringExtra("com.teldelor.RaiApp.extra.FILENAME");
+                if (loadedFileName != null && loadedFileName.equals(service.loadingFile)) {
+                    service.pendingSaveFile = loadedFileName;
+                    service.cache = (AudioCacheMap)intent.getParcelableExtra("com.teldelor.RaiApp.extra.AUDIO_CACHE");
+                    if (loadedFileName.equals(service.pendingLoadFile)) service.pendingLoadFile = "";
+                    service.cache.setListener(new LoaderListener(this));
+                    service.broadcastLoaded(loadedFileName);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+            else if ("com.teldelor.RaiApp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String loadedFileName = intent.getStringExtra("com.teldelor.RaiApp.extra.FILENAME");
+                if (loadedFileName != null && loadedFileName.equals(service.loadingFile)) {
+                    service.broadcastCancelled(loadedFileName);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+            else if ("com.teldelor.RaiApp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String loadedFileName = intent.getStringExtra("com.teldelor.RaiApp.extra.FILENAME");
+                if (loadedFileName != null && loadedFileName.equals(service.loadingFile)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+        }
+    }
 }
