@@ -458,18 +458,18 @@ public class Audio68456_PlaylistManager extends IntentService {
                             // crea l'espansore della playlist
                             expander = new PlaylistExpander(playlist.getId(), playlist.getName());
                             if (expander != null) {
-                                String[] fileIdEntries, filesSuffixEntries, trackTitlesEntries, trackDescriptionsEntries;
+                                String[] fileEntries, titleEntries, descriptionEntries, trackTypeEntries;
 
                                 // ricava i vettori di stringhe per l'espansione della playlist
-                                fileIdEntries = resources.getStringArray(filesArrayResId);
-                                filesSuffixEntries = resources.getStringArray(titlesArrayResId);
-                                trackTitlesEntries = resources.getStringArray(descriptionsArrayResId);
-                                trackDescriptionsEntries = resources.getStringArray(trackTypesArrayResId);
+                                fileEntries = resources.getStringArray(filesArrayResId);
+                                titleEntries = resources.getStringArray(titlesArrayResId);
+                                descriptionEntries = resources.getStringArray(descriptionsArrayResId);
+                                trackTypeEntries = resources.getStringArray(trackTypesArrayResId);
 
                                 // Tracks, category, description and image are copied from the
                                 // current playlist. A null result is reported below as
                                 // ERROR_EXPANDING.
-                                expandedPlaylist = expander.setTracks(playlist.getTracks()).setCategory(playlist.getCategory()).setDescription(playlist.getDescription()).setImage(playlist.getImage()).setEntries(fileIdEntries, filesSuffixEntries, trackTitlesEntries, trackDescriptionsEntries).expand();
+                                expandedPlaylist = expander.setTracks(playlist.getTracks()).setCategory(playlist.getCategory()).setDescription(playlist.getDescription()).setImage(playlist.getImage()).setEntries(fileEntries, titleEntries, descriptionEntries, trackTypeEntries).expand();
                             }
                         }
                         else {
