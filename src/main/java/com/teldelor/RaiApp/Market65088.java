@@ -5,14 +5,13 @@ import android.widget.Toast;
 
 public class Market65088 {
     
-    public void runIntent(Context ma) {
+    public void runIntent(Context mcontext) {
 
-        Context context = ma.getApplicationContext();
+        Context context = mcontext.getApplicationContext();
         String	sublink = context.getResources().getString( R.string.Market65088_sublink );
 
         // The string resource is read through the application context, but the link and the toast
         // use the context that was passed in.
-        Context mcontext = ma;
 		
 		if (MarketLinkOpener.isAmazonStore()) {
 			String id = MarketLinkOpener.extractAppId( sublink );
