@@ -440,8 +440,6 @@ public class Audio68456_PlaylistManager extends IntentService {
                         // invia l'errore di espansione della playlist annullata
                         broadcastError(null, playlist.getId());
 
-                        // imposta la playlist espansa a null
-                        expandedPlaylist = null;
                         return;
                     }
                     else {

@@ -269,7 +269,6 @@ public class Audio68478_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
-                        playlist = null;
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();

@@ -176,7 +176,6 @@ public class Audio68480_PlaylistManager extends IntentService {
 						// Se c'e' stata una cancellazione dura dell'operazione, quest'ultima non e' avvenuta all'interno di expander (ma in un altro contesto)
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
-						playlist = null;
 						return;
 					}
 					else {
