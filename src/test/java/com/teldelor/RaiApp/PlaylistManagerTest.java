@@ -24,7 +24,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Each job of the seven playlist managers, each started by its intents. */
+/** The LOAD, EXPAND, SAVE and CANCEL requests of the seven playlist managers, each started by its intent. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.teldelor.RaiApp.PlaylistManager.extra.";
